@@ -225,8 +225,8 @@ public class HouseAdActivity extends Activity {
         label.setTextColor(0xffffffff);
         label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-        int px2 = dp(6);
-        label.setPadding(dp(10), px2, dp(10), px2);
+        int verticalPadding = dp(6);
+        label.setPadding(dp(10), verticalPadding, dp(10), verticalPadding);
 
         GradientDrawable labelBg = new GradientDrawable();
         labelBg.setColor(0x99000000);

@@ -364,7 +364,6 @@ public class HouseAdActivity extends Activity {
     void notifyClosed(boolean clicked) {
         if (!notified) {
             notified = true;
-            Listener listener = this.listener;
             if (listener != null) {
                 // A failing listener is logged rather than thrown, so the ad still closes.
                 try {
@@ -372,7 +371,7 @@ public class HouseAdActivity extends Activity {
                 } catch (Exception ex) {
                     Log.e(TAG, "Listener error", ex);
                 }
-                this.listener = null;
+                listener = null;
             }
         }
     }
